@@ -132,24 +132,24 @@ class WebActivity : AppCompatActivity() {
            // True after an earlier plain denial, so a reason is shown before asking again.
            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val builder = AlertDialog.Builder(this)
-                builder.b("Izinkan akses penyimpanan")
-                builder.a("Untuk menyimpan data dibutuhkan akses media penyimpanan")
-                builder.b("Izinkan", DialogInterface.OnClickListener { dialog, which ->
+                builder.setTitle("Izinkan akses penyimpanan")
+                builder.setMessage("Untuk menyimpan data dibutuhkan akses media penyimpanan")
+                builder.setPositiveButton("Izinkan", DialogInterface.OnClickListener { dialog, which ->
                     dialog.cancel()
                     ActivityCompat.requestPermissions(this@WebActivity,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             PERMISSION_REQUEST_CODE)
                 })
-                builder.a("Batal", CancelClickListener)
-                builder.c()
+                builder.setNegativeButton("Batal", CancelClickListener)
+                builder.show()
             } else {
                 // No rationale plus the flag means the user chose not to be asked again. Only the
                 // settings screen can grant it then.
                 if (prefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                     val builder = AlertDialog.Builder(this)
-                    builder.b("Izinkan akses penyimpanan")
-                    builder.a("Untuk menyimpan data dibutuhkan akses media penyimpanan")
-                    builder.b("Izinkan", DialogInterface.OnClickListener { dialog, which ->
+                    builder.setTitle("Izinkan akses penyimpanan")
+                    builder.setMessage("Untuk menyimpan data dibutuhkan akses media penyimpanan")
+                    builder.setPositiveButton("Izinkan", DialogInterface.OnClickListener { dialog, which ->
                         dialog.cancel()
                         isChek = true
                         val m_intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -157,8 +157,8 @@ class WebActivity : AppCompatActivity() {
                         startActivityForResult(m_intent, REQUEST_SETTINGS)
                         Toast.makeText(baseContext, "Buka Pengaturan dan Izinkan Penyimpanan", Toast.LENGTH_LONG).show()
                     })
-                    builder.a("Batal", SettingsCancelListener)
-                    builder.c()
+                    builder.setNegativeButton("Batal", SettingsCancelListener)
+                    builder.show()
                 } else {
                     //just request the permission
                     ActivityCompat.requestPermissions(this@WebActivity,
@@ -260,19 +260,19 @@ class WebActivity : AppCompatActivity() {
                 Toast.makeText(applicationContext, "Downloading file", Toast.LENGTH_LONG).show()
 
         }
-        l()!!.d(true)
-        l()!!.a(judul)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.title = judul
         adView = this.findViewById(R.id.adView)
-        val adRequest: AdRequest = AdRequest.Builder().a()
+        val adRequest: AdRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         val adView1 = AdView(this)
-        adView1.adSize = AdSize.k
+        adView1.adSize = AdSize.BANNER
         adView.adListener = object: AdListener() {
-            override fun d() {
+            override fun onAdLoaded() {
                 adView.visibility
             }
         }
-        val adRequest1: AdRequest = AdRequest.Builder().a()
+        val adRequest1: AdRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest1)
 
         val nb = this.findViewById<BottomNavigationView>(R.id.nav_web)
@@ -303,16 +303,16 @@ class WebActivity : AppCompatActivity() {
                 // was refused.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     val builder = AlertDialog.Builder(this)
-                    builder.b("Izinkan akses penyimpanan")
-                    builder.a("Untuk menyimpan data dibutuhkan akses media penyimpanan")
-                    builder.b("Izinkan", DialogInterface.OnClickListener { dialog, which ->
+                    builder.setTitle("Izinkan akses penyimpanan")
+                    builder.setMessage("Untuk menyimpan data dibutuhkan akses media penyimpanan")
+                    builder.setPositiveButton("Izinkan", DialogInterface.OnClickListener { dialog, which ->
                         dialog.cancel()
                         ActivityCompat.requestPermissions(this@WebActivity,
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 PERMISSION_REQUEST_CODE)
                     })
-                    builder.a("Batal", RationaleCancelListener)
-                    builder.c()
+                    builder.setNegativeButton("Batal", RationaleCancelListener)
+                    builder.show()
                 } else {
                     Toast.makeText(baseContext, "Tidak diberikan izin.", Toast.LENGTH_LONG).show()
                 }
