@@ -92,18 +92,18 @@ class WebActivity : AppCompatActivity() {
       false
     }
     private fun createHandler(): Handler {
-        // Every message shows the error panel, whatever its what code.
+        // Every message hides the error panel, whatever its what code.
         return object : Handler() {
             override fun handleMessage(msg: Message) {
-                errorLayout.visibility = View.VISIBLE
+                errorLayout.visibility = View.GONE
                 super.handleMessage(msg)
             }
         }
     }
 
     private fun sendDelayedShowMessage() {
-        // Message code 10000 is posted with a 200 ms delay, so the panel appears 200 ms after the
-        // retried page finishes.
+        // Message code 10000 is posted with a 200 ms delay, so the panel goes away 200 ms after the
+        // retried page finishes cleanly.
         handler!!.sendEmptyMessageDelayed(10000, 200)
     }
     private lateinit var errorLayout: LinearLayout
