@@ -243,8 +243,11 @@ class TampilUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
         startActivity(intent)
 
-        // A new interstitial is built on every click, after the web screen has been started. It is
-        // shown from onAdLoaded as soon as loading finishes.
+        // A new interstitial is built on every click, after the web screen has been started, and
+        // the earlier one is destroyed first. It is shown from onAdLoaded as soon as loading
+        // finishes.
+        interstitialAd?.destroy()
+
         interstitialAd = InterstitialAd(this@TampilUtama, placementId)
 
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
@@ -303,6 +306,8 @@ class TampilUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         startActivity(intent)
 
         // Same flow as the first button, pointing at the live site instead of the practice site.
+        interstitialAd?.destroy()
+
         interstitialAd = InterstitialAd(this@TampilUtama, placementId)
 
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");

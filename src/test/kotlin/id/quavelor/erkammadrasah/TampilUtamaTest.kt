@@ -156,6 +156,10 @@ class TampilUtamaTest {
   fun tombol2OpensTheLiveSiteAndSharesTheRetries() {
     val activity = main()
     activity.findViewById<Button>(R.id.mulai)!!.performClick()
+    // A click while the earlier ad still loads destroys it, so its error reloads nothing.
+    activity.findViewById<Button>(R.id.tombol2)!!.performClick()
+    shadowOf(Looper.getMainLooper()).runOneTask()
+    assertEquals(0, activity.field<Int>("retryCount"))
     shadowOf(Looper.getMainLooper()).idle()
     shadowOf(activity).clearNextStartedActivities()
     activity.findViewById<Button>(R.id.tombol2)!!.performClick()
