@@ -101,7 +101,7 @@ class WebActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendDelayedShowMessage() {
+    private fun sendDelayedHideMessage() {
         // Message code 10000 is posted with a 200 ms delay, so the panel goes away 200 ms after the
         // retried page finishes cleanly.
         handler!!.sendEmptyMessageDelayed(10000, 200)
@@ -242,7 +242,7 @@ class WebActivity : AppCompatActivity() {
 
         }
         webView.loadUrl(web.toString())
-        webView.setDownloadListener { url, uzer, contentDisposition, mimeType, contentLength ->
+        webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
                 val request = DownloadManager.Request(Uri.parse(url))
                 // The name comes from the URL, Content-Disposition and MIME type. It goes to the
                 // public Downloads folder and the notification stays after completion.
@@ -386,7 +386,7 @@ class WebActivity : AppCompatActivity() {
             if (!hasError) {
                 // Only a retry that ended without a new error schedules the delayed message.
                 if (retrying) {
-                    sendDelayedShowMessage()
+                    sendDelayedHideMessage()
                     retrying = false
                 }
             }
