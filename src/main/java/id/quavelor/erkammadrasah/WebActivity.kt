@@ -104,7 +104,7 @@ class WebActivity : AppCompatActivity() {
     private fun sendDelayedHideMessage() {
         // Message code 10000 is posted with a 200 ms delay, so the panel goes away 200 ms after the
         // retried page finishes cleanly.
-        handler!!.sendEmptyMessageDelayed(10000, 200)
+        handler.sendEmptyMessageDelayed(10000, 200)
     }
     private lateinit var errorLayout: LinearLayout
     private lateinit var handler: Handler
@@ -174,7 +174,6 @@ class WebActivity : AppCompatActivity() {
         } else {
            onPermissionGranted()
         }
-        val intent = intent
         val web = intent.getStringExtra("web")
         val judul = intent.getStringExtra("judul")
         val btnRetry = this.findViewById<Button>(R.id.btnRetry)
