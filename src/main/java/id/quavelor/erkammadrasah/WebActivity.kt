@@ -246,7 +246,7 @@ class WebActivity : AppCompatActivity() {
                 // The name comes from the URL, Content-Disposition and MIME type. It goes to the
                 // public Downloads folder and the notification stays after completion.
                 val fileName =  URLUtil.guessFileName(url, contentDisposition, mimeType)
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.allowScanningByMediaScanner()
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 }
